@@ -271,6 +271,7 @@ public class FolderActivity extends AppCompatActivity {
             backButton.setEnabled(true);
             Toast.makeText(FolderActivity.this, String.format(getResources().getString(R.string.restore_toast), successCount, MainActivity.restorePath + "\n    " + failCount), Toast.LENGTH_LONG).show();
             selectedPaths.clear();
+            selectedPositions.clear();
             // Counters are reset so the next restore in this screen starts again from zero.
             progress = 0;
             successCount = 0;
