@@ -165,10 +165,18 @@ public class FolderActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Collections.sort(selectedPositions);
+                // Paths follow the sorted positions, so the i-th path is the i-th position.
+                selectedPaths.clear();
+                for (int position : selectedPositions)
+                    selectedPaths.add(paths.get(position));
                 int i = 0;
                 for (String path : selectedPaths) {
                     File file = new File(path);
-                    file.delete();
+                    // A file that stays on disk stays in the grid and is not counted.
+                    if (!file.delete() && file.exists()) {
+                        items.get(selectedPositions.remove(i) - i).setSelected(false);
+                        continue;
+                    }
                     paths.remove(path);
                     int adapterPosition = selectedPositions.get(i);
                     // Positions are sorted ascending, and each earlier removal shifts later items
@@ -266,7 +274,7 @@ public class FolderActivity extends AppCompatActivity {
 
         protected void onCopyFinished(Void aVoid) {
             super.onPostExecute(aVoid);
-            failCount = totalCount - successCount;
+            failCount = selectedPaths.size() - successCount;
             backButton.setVisibility(View.VISIBLE);
             backButton.setEnabled(true);
             Toast.makeText(FolderActivity.this, String.format(getResources().getString(R.string.restore_toast), successCount, MainActivity.restorePath + "\n    " + failCount), Toast.LENGTH_LONG).show();
@@ -455,17 +463,16 @@ public class FolderActivity extends AppCompatActivity {
                 throw new IOException("Cannot create dir " + dirDst.getAbsolutePath());
             }
 
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dst)) {
 
-            // Copy the bits from input stream to output stream
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                // Copy the bits from input stream to output stream
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
         }
     }
 }

@@ -202,7 +202,7 @@ public class AppTest {
         assertTrue(Arrays.equals(PNG, Files.readAllBytes(new File(restored, "b.png").toPath())));
         NumberProgressBar bar = (NumberProgressBar) folder.findViewById(R.id.loading_view);
         assertEquals(100, bar.getProgress());
-        assertEquals("4 images restored to " + MainActivity.restorePath + "\n    0 images of this folder not restored",
+        assertEquals("4 images restored to " + MainActivity.restorePath + "\n    0 images not restored",
                 ShadowToast.getTextOfLatestToast());
         int scans = 0;
         for (Intent intent : shadowOf(folder.getApplication()).getBroadcastIntents())
@@ -220,6 +220,7 @@ public class AppTest {
         FolderActivity folder = open(start(), 0);
         tap(folder, 0);
         restore(folder);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("\n    0 images not restored"));
         tap(folder, 2);
         click(folder, R.id.delete_btn);
         assertFalse(new File(camera, "c").exists());
