@@ -117,8 +117,7 @@ public class FolderActivity extends AppCompatActivity {
         int position = getIntent().getIntExtra("position", 0);
         paths = ListActivity.folderImagePaths.get(position);
         for (String path : paths) {
-            ImageItem ii = new ImageItem(path, false);
-            items.add(ii);
+            items.add(new ImageItem(path, false));
         }
         folderName = ListActivity.folderNames.get(position);
         adapter = new ImageAdapter(this, items);
@@ -252,8 +251,7 @@ public class FolderActivity extends AppCompatActivity {
                     File outFile = new File(MainActivity.restorePath + arr[arr.length - 1] + fileNameEx);
                     try {
                         copyRecursive(file, outFile);
-                        Uri content_uri = Uri.fromFile(outFile);
-                        intent.setData(content_uri);
+                        intent.setData(Uri.fromFile(outFile));
                         // Asks the media scanner to index the restored copy so it appears in
                         // gallery apps.
                         sendBroadcast(intent);
