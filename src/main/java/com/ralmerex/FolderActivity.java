@@ -236,19 +236,19 @@ public class FolderActivity extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             try {
                 for (String currentFilePath : selectedPaths) {
-                    String[] arr = currentFilePath.split("/");
+                    String[] pathParts = currentFilePath.split("/");
                     File file = new File(currentFilePath);
                     String fileNameEx = "";
                     // A file name with no dot gets an extension chosen from its content, JPEG
                     // first and then PNG. If neither matches, the name is kept as is.
-                    if (!arr[arr.length - 1].contains(".")) {
+                    if (!pathParts[pathParts.length - 1].contains(".")) {
                         if (FileTypeDetector.isJpeg(file)) {
                             fileNameEx = ".jpg";
                         } else if (FileTypeDetector.isPng(file)) {
                             fileNameEx = ".png";
                         }
                     }
-                    File outFile = new File(MainActivity.restorePath + arr[arr.length - 1] + fileNameEx);
+                    File outFile = new File(MainActivity.restorePath + pathParts[pathParts.length - 1] + fileNameEx);
                     try {
                         copyRecursive(file, outFile);
                         intent.setData(Uri.fromFile(outFile));
@@ -298,7 +298,7 @@ public class FolderActivity extends AppCompatActivity {
             });
         }
 
-        protected void publishUpdate(Void... values) {
+        protected void showProgress(Void... values) {
             super.onProgressUpdate(values);
             progressBar.setProgress(progress);
         }
@@ -320,7 +320,7 @@ public class FolderActivity extends AppCompatActivity {
         protected void onProgressUpdate(Void... values) {
             // Called on the UI thread after each publishProgress, which is why the progress bar is
             // only touched here.
-            publishUpdate(values);
+            showProgress(values);
         }
     }
 
