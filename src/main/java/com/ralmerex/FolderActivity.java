@@ -60,7 +60,6 @@ public class FolderActivity extends AppCompatActivity {
     private String folderName;
     private boolean hasDeleted = false;
 
-    private int totalCount = 0;
     private int successCount = 0;
     private int failCount = 0;
     private int progress = 0;
@@ -121,7 +120,6 @@ public class FolderActivity extends AppCompatActivity {
         }
         folderName = ListActivity.folderNames.get(position);
         adapter = new ImageAdapter(this, items);
-        totalCount = items.size();
 
         // An empty folder never binds a row, so the spinner is hidden here and a toast explains
         // the empty grid.
